@@ -83,7 +83,9 @@ public class PGDBConn {
 
 	private boolean closeConn() throws SQLException {
 		try {
-			conn.close();
+			// conn is null when openConn failed before this instance ever connected.
+			if (conn != null)
+				conn.close();
 			return true;
 		} catch (SQLException se) {
 			throw se;
@@ -179,17 +181,13 @@ public class PGDBConn {
 		    
 		    else if	(inType ==Types.TIME)
 		    {
-                Time sqlTimeStamp = (Time) objParamValue;
-                Date d = new Date(sqlTimeStamp.getTime());
-                pstmt.setDate(k, new java.sql.Date(d.getTime()));	    	
+                pstmt.setTime(k, (Time) objParamValue);
 		    }
                
 
 		    else if	(inType ==Types.TIMESTAMP)
 		    { 			
-                Timestamp sqlTimeStamp = (Timestamp) objParamValue;
-                Date d = new Date(sqlTimeStamp.getTime()+(sqlTimeStamp.getNanos()/1000000));
-                pstmt.setDate(k, new java.sql.Date(d.getTime()));
+                pstmt.setTimestamp(k, (Timestamp) objParamValue);
 		    } 			  
 		    
 		    else if	(inType ==Types.ARRAY) //Arrays with limited features supported, no multi-dimensional support besides 2 (dimensions are not checked against the given Java array)
@@ -349,11 +347,11 @@ public class PGDBConn {
 			}
 			else if ( outParamType ==Types.TIME)
 			{				
-			   outParam = cs.getDate(1); 				  
+			   outParam = cs.getTime(1); 				  
 			}
 			else if ( outParamType ==Types.TIMESTAMP)
 			{				
-			   outParam = cs.getDate(1); 				  
+			   outParam = cs.getTimestamp(1); 				  
 			}
 			
 			else if ( outParamType ==Types.ARRAY)
@@ -538,7 +536,7 @@ public int executeUpdate 	(String SQLStatement
 
 		//test date values with add_tdate
 		inparams.clear();
-		String sDate = "2015-31-08";
+		String sDate = "2015-08-31";
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Date d1 = null;

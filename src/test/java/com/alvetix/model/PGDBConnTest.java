@@ -10,6 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +75,7 @@ public class PGDBConnTest
 		assertTrue(words.contains("select"));
 	}
 
+	// TIME and TIMESTAMP have tests of their own below.
 	@Test
 	public void executePSUpdateWritesEachTypeThatExecutePSQueryReads() throws Exception
 	{
@@ -134,6 +138,19 @@ public class PGDBConnTest
 	}
 
 	@Test
+	public void failedConnectionRaisesItsCause() throws Exception
+	{
+		PGDBConn db = new PGDBConn("no.such.Driver", "jdbc:postgresql://localhost:5432/test",
+				"postgres", "postgres");
+		assertThrows(ClassNotFoundException.class, () -> db.executeQuery("SELECT 1"));
+
+		PGDBConn other = new PGDBConn("org.postgresql.Driver", "jdbc:postgresql://localhost:5432/nosuchdb",
+				"postgres", "postgres");
+		SQLException e = assertThrows(SQLException.class, () -> other.executeQuery("SELECT 1"));
+		assertTrue(e.getMessage(), e.getMessage().contains("nosuchdb"));
+	}
+
+	@Test
 	public void unsupportedParametersRaiseTheLibraryException() throws Exception
 	{
 		PGDBConn db = new PGDBConn();
@@ -146,6 +163,38 @@ public class PGDBConnTest
 				new DBParamDTO(Types.ARRAY, new String[][][] {{{"1"}}}, 3, Types.NUMERIC))));
 		assertEquals(Exception.class, e.getClass());
 		assertTrue(e.getMessage(), e.getMessage().contains("not yet supported"));
+	}
+
+	@Test
+	public void timeParameterArrivesAsThatTime() throws Exception
+	{
+		ResultSet rs = new PGDBConn().executePSQuery("SELECT ?::time",
+				params(new DBParamDTO(Types.TIME, Time.valueOf("10:11:12"))));
+		assertTrue(rs.next());
+		assertEquals(Time.valueOf("10:11:12"), rs.getTime(1));
+	}
+
+	@Test
+	public void timestampParameterArrivesAsThatTimestamp() throws Exception
+	{
+		Timestamp ts = Timestamp.valueOf("2020-01-02 10:11:12.5");
+		ResultSet rs = new PGDBConn().executePSQuery("SELECT ?::timestamp",
+				params(new DBParamDTO(Types.TIMESTAMP, ts)));
+		assertTrue(rs.next());
+		assertEquals(ts, rs.getTimestamp(1));
+	}
+
+	@Test
+	public void executeCSReturnsTimeAndTimestamp() throws Exception
+	{
+		PGDBConn db = new PGDBConn();
+		assertEquals(Time.valueOf("10:11:12"), db.executeCS("make_time", params(
+				new DBParamDTO(Types.INTEGER, 10), new DBParamDTO(Types.INTEGER, 11),
+				new DBParamDTO(Types.DOUBLE, 12.0)), Types.TIME));
+		assertEquals(Timestamp.valueOf("2020-01-02 10:11:12.5"), db.executeCS("make_timestamp", params(
+				new DBParamDTO(Types.INTEGER, 2020), new DBParamDTO(Types.INTEGER, 1),
+				new DBParamDTO(Types.INTEGER, 2), new DBParamDTO(Types.INTEGER, 10),
+				new DBParamDTO(Types.INTEGER, 11), new DBParamDTO(Types.DOUBLE, 12.5)), Types.TIMESTAMP));
 	}
 
 	@Test
@@ -165,9 +214,10 @@ public class PGDBConnTest
 		String[] lines = buffer.toString().split("\\R");
 		assertTrue(lines[0], lines[0].startsWith("PostgreSQL"));
 		assertEquals(lines[0], lines[1]);
-		assertTrue(lines[2], lines[2].startsWith("using java date "));
-		assertTrue(lines[3], lines[3].matches("using java date \\d{4}-\\d\\d-\\d\\d"));
-		assertEquals(lines[3].replace("java", "sql"), lines[4]);
+		assertTrue(lines[2], lines[2].startsWith("using java date Mon Aug 31 00:00:00 "));
+		assertTrue(lines[2], lines[2].endsWith(" 2015"));
+		assertEquals("using java date 2015-09-01", lines[3]);
+		assertEquals("using sql date 2015-09-01", lines[4]);
 	}
 
 }
