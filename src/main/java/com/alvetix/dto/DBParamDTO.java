@@ -99,7 +99,7 @@ public class DBParamDTO
 	public void print() {
 		System.out.println(
 				this.sqlType +
-				this.valueObject.toString() + 
+				String.valueOf(this.valueObject) + 
 				this.arrayDimension +
 				this.arrayElementType );
 		

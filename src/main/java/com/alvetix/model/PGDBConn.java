@@ -206,6 +206,12 @@ public class PGDBConn {
 			    		Array arrdata = conn.createArrayOf("varchar",values);
 						pstmt.setArray(k, arrdata);			    		
 			    	}
+			    	else
+			    	{ 			
+						throw new Exception(
+							"Specified element parameter type and array dimension in ARRAY parameter not yet supported by pgcore library(Supported element types are varchar and numeric in 1 and 2 dimensions): " +
+									inArrayElemType + ":" + inArrayElemDim);
+			    	}
 		    	}
 		    	else if (inArrayElemType ==Types.NUMERIC)
 		    	{ 			
@@ -226,6 +232,12 @@ public class PGDBConn {
 							"Specified element parameter type and array dimension in ARRAY parameter not yet supported by pgcore library(Supported element types are varchar and numeric in 1 and 2 dimensions): " +
 									inArrayElemType + ":" + inArrayElemDim);
 			    	}
+		    	}
+		    	else
+		    	{ 			
+					throw new Exception(
+						"Specified element parameter type and array dimension in ARRAY parameter not yet supported by pgcore library(Supported element types are varchar and numeric in 1 and 2 dimensions): " +
+								inArrayElemType + ":" + inArrayElemDim);
 		    	}
 		    } 			  
 		    else
