@@ -399,7 +399,6 @@ public class PGDBConn {
 	{
 		//Open the connection, execute, and close
 		ResultSet rs = null;
-		String inType = "";
 		String procargs ="";
 		for (int j=0; j<(inParamsDTOList.size() - 1);j++){
 			procargs=procargs+",?";
